@@ -1,0 +1,4 @@
+package htmt.rootdnssettings;
+
+public class Utilities {
+}
