@@ -2,6 +2,11 @@ package htmt.rootdnssettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,11 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,6 +40,39 @@ public class MainActivityTest {
 		return Start.ready(controller = Robolectric.buildActivity(MainActivity.class));
 	}
 
+	MainActivity restart() throws InterruptedException {
+		controller.pause().stop().destroy();
+		return launch();
+	}
+
+	static void pick(MainActivity activity, int position) throws InterruptedException {
+		activity.spinner.setSelection(position);
+		Start.settle(() -> true);
+	}
+
+	// types the name, unless null, in the open profile dialog and presses Ok
+	static void confirm(String name) throws InterruptedException {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (name != null)
+			((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.settle(() -> true);
+	}
+
+	static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	MainActivity withProfileHome() throws InterruptedException {
+		MainActivity activity = launch();
+		activity.edDNS1.setText("10.0.0.1");
+		activity.btnadd.performClick();
+		confirm("Home");
+		activity = restart();
+		pick(activity, 0);
+		return activity;
+	}
+
 	@Before
 	public void stockPhone() throws IOException {
 		phone(false, "9.9.9.9", "149.112.112.112");
@@ -45,5 +86,68 @@ public class MainActivityTest {
 		assertEquals("Quad9", activity.spinner.getSelectedItem());
 		assertEquals(4, activity.spinner.getCount());
 		assertTrue(activity.btnapply.isEnabled());
+	}
+
+	@Test
+	public void pickingAProfileShowsItsAddresses() throws InterruptedException {
+		MainActivity activity = launch();
+		pick(activity, 0);
+		assertEquals("8.8.8.8", activity.edDNS1.getText().toString());
+		assertEquals("8.8.4.4", activity.edDNS2.getText().toString());
+	}
+
+	@Test
+	public void addedProfilesComeFirstAndStayAfterARestart() throws InterruptedException {
+		MainActivity activity = launch();
+		activity.edDNS1.setText("10.0.0.1");
+		activity.btnadd.performClick();
+		confirm("Home");
+		assertEquals("Insert DNS profile successfully", ShadowToast.getTextOfLatestToast());
+		activity.edDNS1.setText("10.0.0.2");
+		activity.btnadd.performClick();
+		confirm("Work");
+		assertEquals(Arrays.asList("Work", "Home", "Google"), activity.dns_nameList.subList(0, 3));
+		assertEquals(0, activity.spinner.getSelectedItemPosition());
+
+		activity = restart();
+		assertEquals(Arrays.asList("Work", "Home", "Google"), activity.dns_nameList.subList(0, 3));
+		assertEquals(Arrays.asList("10.0.0.2", "10.0.0.1"), activity.dns_primaryList.subList(0, 2));
+	}
+
+	@Test
+	public void editingAProfileKeepsTheChange() throws InterruptedException {
+		MainActivity activity = withProfileHome();
+		activity.edDNS2.setText("10.0.0.9");
+		activity.btnupdate.performClick();
+		confirm("Office");
+		assertEquals("Office", activity.spinner.getSelectedItem());
+
+		activity = restart();
+		assertEquals(Arrays.asList("Office", "Google"), activity.dns_nameList.subList(0, 2));
+		assertEquals("10.0.0.9", activity.dns_secondaryList.get(0));
+	}
+
+	@Test
+	public void removingAProfileDeletesIt() throws InterruptedException {
+		MainActivity activity = withProfileHome();
+		activity.btnremove.performClick();
+		confirm(null);
+		assertEquals("Delete DNS profile successfully", ShadowToast.getTextOfLatestToast());
+		assertEquals("Google", activity.spinner.getItemAtPosition(0));
+
+		assertEquals(4, restart().spinner.getCount());
+	}
+
+	@Test
+	public void builtInProfilesAndTakenNamesAreRefused() throws InterruptedException {
+		MainActivity activity = launch();
+		activity.btnupdate.performClick();
+		assertEquals("You can change your custom DNS only", dialogMessage());
+		activity.btnremove.performClick();
+		assertEquals("You can remove your custom DNS only!", dialogMessage());
+		activity.btnadd.performClick();
+		confirm(null);
+		assertTrue(dialogMessage().contains("already existed"));
+		assertEquals(4, restart().spinner.getCount());
 	}
 }
