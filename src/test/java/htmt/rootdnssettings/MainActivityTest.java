@@ -63,14 +63,27 @@ public class MainActivityTest {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
+	static void add(MainActivity activity, String dns1, String name) throws InterruptedException {
+		activity.edDNS1.setText(dns1);
+		activity.btnadd.performClick();
+		confirm(name);
+	}
+
 	MainActivity withProfileHome() throws InterruptedException {
 		MainActivity activity = launch();
-		activity.edDNS1.setText("10.0.0.1");
-		activity.btnadd.performClick();
-		confirm("Home");
+		add(activity, "10.0.0.1", "Home");
 		activity = restart();
 		pick(activity, 0);
 		return activity;
+	}
+
+	static void apply(MainActivity activity) throws InterruptedException {
+		activity.btnapply.performClick();
+		Start.settle(() -> activity.btnapply.isEnabled());
+	}
+
+	static String getprop(String name) {
+		return Shell.SH.run("getprop " + name).get(0);
 	}
 
 	@Before
@@ -99,13 +112,9 @@ public class MainActivityTest {
 	@Test
 	public void addedProfilesComeFirstAndStayAfterARestart() throws InterruptedException {
 		MainActivity activity = launch();
-		activity.edDNS1.setText("10.0.0.1");
-		activity.btnadd.performClick();
-		confirm("Home");
+		add(activity, "10.0.0.1", "Home");
 		assertEquals("Insert DNS profile successfully", ShadowToast.getTextOfLatestToast());
-		activity.edDNS1.setText("10.0.0.2");
-		activity.btnadd.performClick();
-		confirm("Work");
+		add(activity, "10.0.0.2", "Work");
 		assertEquals(Arrays.asList("Work", "Home", "Google"), activity.dns_nameList.subList(0, 3));
 		assertEquals(0, activity.spinner.getSelectedItemPosition());
 
@@ -149,5 +158,37 @@ public class MainActivityTest {
 		confirm(null);
 		assertTrue(dialogMessage().contains("already existed"));
 		assertEquals(4, restart().spinner.getCount());
+	}
+
+	@Test
+	public void applyOnARootedPhoneSetsItsDNS() throws InterruptedException, IOException {
+		phone(true, "9.9.9.9", "149.112.112.112");
+		MainActivity activity = launch();
+		pick(activity, 1);
+		apply(activity);
+		assertEquals("1.1.1.1", getprop("net.dns1"));
+		assertEquals("1.0.0.1", getprop("net.dns2"));
+		assertEquals("DNS changes successfully!", ShadowToast.getTextOfLatestToast());
+		assertEquals("Cloudflare", activity.spinner.getSelectedItem());
+
+		activity.edDNS1.setText("10.0.0.1");
+		activity.edDNS2.setText("it's 2");
+		apply(activity);
+		assertEquals("10.0.0.1", getprop("net.dns1"));
+		assertEquals("it's 2", getprop("net.dns2"));
+	}
+
+	@Test
+	public void applyOnAStockPhoneAsksForRoot() throws InterruptedException {
+		MainActivity activity = launch();
+		pick(activity, 0);
+		apply(activity);
+		assertEquals("9.9.9.9", getprop("net.dns1"));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Root required!", shadowOf(dialog).getTitle());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.settle(() -> true);
+		assertEquals("http://en.wikipedia.org/wiki/Rooting_(Android_OS)",
+				shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }
