@@ -1,12 +1,16 @@
 package htmt.rootdnssettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,5 +194,39 @@ public class MainActivityTest {
 		Start.settle(() -> true);
 		assertEquals("http://en.wikipedia.org/wiki/Rooting_(Android_OS)",
 				shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void speedTestShowsTheSpeedAndTheBackKeyStopsIt() throws Exception {
+		HttpServer mirror = Mirror.start(80);
+		try {
+			MainActivity activity = launch();
+			activity.btnTrafficStats.performClick();
+			assertEquals("Stop", activity.btnTrafficStats.getText().toString());
+			assertFalse(activity.btnapply.isEnabled());
+			Start.settle(() -> activity.headerText.getText().toString().startsWith("Download speed"));
+			assertTrue(activity.headerText.getText().toString().matches("Download speed: \\d+\\.\\d\\d Kb/s"));
+			Start.settle(() -> !activity.running);
+			assertTrue(ShadowToast.getTextOfLatestToast().matches("Download speed: \\d+\\.\\d\\d Kb/s"));
+			assertEquals("Root DNS Settings", activity.headerText.getText().toString());
+			assertEquals("Speed test", activity.btnTrafficStats.getText().toString());
+			assertTrue(activity.btnapply.isEnabled());
+
+			activity.btnTrafficStats.performClick();
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertFalse(activity.running);
+			assertTrue(activity.isFinishing());
+		} finally {
+			mirror.stop(0);
+		}
+	}
+
+	@Test
+	public void speedTestWithoutAMirrorCannotConnect() throws InterruptedException {
+		MainActivity activity = launch();
+		activity.btnTrafficStats.performClick();
+		Start.settle(() -> !activity.running);
+		assertEquals("Can't connect to your network!", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.btnapply.isEnabled());
 	}
 }
