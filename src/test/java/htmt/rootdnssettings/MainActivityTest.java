@@ -2,10 +2,16 @@ package htmt.rootdnssettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.Menu;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -228,5 +237,49 @@ public class MainActivityTest {
 		Start.settle(() -> !activity.running);
 		assertEquals("Can't connect to your network!", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.btnapply.isEnabled());
+	}
+
+	@Test
+	public void menuSharesTheAppAndRatesItInTheStore() throws InterruptedException {
+		MainActivity activity = launch();
+		activity.findViewById(R.id.header_left_btn).performClick();
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertEquals("Share app", menu.getItem(0).getTitle());
+		assertEquals(3, menu.size());
+
+		shadowOf(activity).clickMenuItem(menu.getItem(0).getItemId());
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Choose an app", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=htmt.rootdnssettings"));
+
+		shadowOf(activity).clickMenuItem(menu.getItem(1).getItemId());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.settle(() -> true);
+		assertEquals("Thank you very much!", ShadowToast.getTextOfLatestToast());
+		assertEquals("market://details?id=htmt.rootdnssettings", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void bannerShowsOnlyWhenOnline() throws InterruptedException {
+		MainActivity activity = launch();
+		assertTrue(Globals.hasCreated);
+		assertSame(Globals.adView, activity.findViewById(R.id.adView));
+
+		controller.pause().stop().destroy();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		activity = launch();
+		assertFalse(Globals.hasCreated);
+		assertNotNull(activity.findViewById(R.id.vsHeader));
+		assertNull(activity.findViewById(R.id.adView));
+	}
+
+	@Test
+	@Config(qualifiers = "hdpi")
+	public void profilesLiveOnExternalStorageAndDpFollowTheDensity() throws InterruptedException {
+		MainActivity activity = launch();
+		assertTrue(new File(Globals.getTMHTDir() + "HTMT-DNS").exists());
+		assertEquals(5, Globals.PixelToDP(activity, 3));
 	}
 }
