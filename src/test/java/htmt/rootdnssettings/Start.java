@@ -3,8 +3,10 @@ package htmt.rootdnssettings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,8 +25,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Starts the app: launches MainActivity, lets the current DNS be read and prints the screen. Steps in
  * -Dsteps, comma separated, act on it: a view id clicks it, id=text types into it, pick=N selects
- * profile N, name=text types the dialog's name, ok presses the dialog's first button, back presses
- * the back key, restart starts the screen again.
+ * profile N, menu=N picks menu item N, name=text types the dialog's name, ok presses the dialog's
+ * first button, back presses the back key, restart starts the screen again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -63,14 +65,17 @@ public class Start {
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			else if (step.equals("back"))
 				activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			else if (kv[0].equals("pick"))
+			else if (kv[0].equals("menu")) {
+				activity.openOptionsMenu();
+				shadowOf(activity).clickMenuItem(shadowOf(activity).getOptionsMenu().getItem(Integer.parseInt(kv[1])).getItemId());
+			} else if (kv[0].equals("pick"))
 				activity.spinner.setSelection(Integer.parseInt(kv[1]));
 			else if (kv[0].equals("name"))
 				((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(kv[1]);
 			else {
-				TextView view = activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
+				View view = activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
 				if (kv.length > 1)
-					view.setText(kv[1]);
+					((TextView) view).setText(kv[1]);
 				else
 					view.performClick();
 			}
@@ -85,6 +90,10 @@ public class Start {
 			if (ShadowAlertDialog.getLatestAlertDialog() != dialog) {
 				dialog = ShadowAlertDialog.getLatestAlertDialog();
 				System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
+			}
+			for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null;) {
+				Intent sent = started.getParcelableExtra(Intent.EXTRA_INTENT);
+				System.out.println("Started: " + started.toUri(0) + (sent == null ? "" : " sending " + sent.toUri(0)));
 			}
 			if (ShadowToast.getLatestToast() != null)
 				System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
@@ -104,6 +113,6 @@ public class Start {
 			Button button = activity.findViewById(id);
 			s.append(" [" + button.getText() + (button.isEnabled() ? "]" : " (disabled)]"));
 		}
-		return s.toString();
+		return s.append("\nBanner: " + (activity.findViewById(R.id.adView) != null ? "shown" : "none")).toString();
 	}
 }
