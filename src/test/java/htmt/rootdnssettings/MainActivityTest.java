@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.Menu;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.Menu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -67,7 +65,7 @@ public class MainActivityTest {
 	static void confirm(String name) throws InterruptedException {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (name != null)
-			((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
+			Start.nameField(dialog).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Start.settle(() -> true);
 	}

@@ -48,6 +48,11 @@ public class Start {
 		return activity;
 	}
 
+	// the name field of the add or edit dialog
+	static TextView nameField(AlertDialog dialog) {
+		return (TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+	}
+
 	@Test
 	public void start() throws InterruptedException {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
@@ -71,7 +76,7 @@ public class Start {
 			} else if (kv[0].equals("pick"))
 				activity.spinner.setSelection(Integer.parseInt(kv[1]));
 			else if (kv[0].equals("name"))
-				((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText(kv[1]);
+				nameField(dialog).setText(kv[1]);
 			else {
 				View view = activity.findViewById(activity.getResources().getIdentifier(kv[0], "id", activity.getPackageName()));
 				if (kv.length > 1)
