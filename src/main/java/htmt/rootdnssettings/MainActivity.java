@@ -269,9 +269,8 @@ public class MainActivity extends Activity {
 						@Override
 						public void execute(String dnsname, String dns1,
 								String dns2) {
-							// The position is read again when OK is pressed, not when the button
-							// was clicked.
-							int pos = spinner.getSelectedItemPosition();
+							// The position captured when the button was clicked identifies the row,
+							// even if the selection changes while the dialog is open.
 							String msg;
 							if (pos < 0) return;
 							// For DELETE the dialog shows no DNS fields, so dns1 and dns2 arrive

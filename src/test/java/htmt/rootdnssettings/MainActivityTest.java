@@ -155,6 +155,17 @@ public class MainActivityTest {
 		assertEquals("Delete DNS profile successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals("Google", activity.spinner.getItemAtPosition(0));
 
+		// the read-back of an apply moves the selection while the dialog is open
+		add(activity, "10.0.0.1", "Home");
+		activity.btnapply.performClick();
+		activity.btnremove.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		Start.settle(() -> activity.btnapply.isEnabled());
+		assertEquals("Quad9", activity.spinner.getSelectedItem());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Start.settle(() -> true);
+		assertEquals("Google", activity.spinner.getItemAtPosition(0));
+
 		assertEquals(4, restart().spinner.getCount());
 	}
 
