@@ -91,7 +91,7 @@ public class Globals {
      * Multiplies by screen density and rounds to the nearest whole pixel, so it turns dp into
      * pixels. Example: density 1.5, value 3 gives 4.5 + 0.5, which is 5.
      */
-    public static int PixelToDP(Activity act, int value) {
+    public static int DPToPixel(Activity act, int value) {
     	float scale = act.getResources().getDisplayMetrics().density;
     	return (int)((value * scale) + 0.5f);
     }

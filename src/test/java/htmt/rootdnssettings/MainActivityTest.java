@@ -289,6 +289,6 @@ public class MainActivityTest {
 	public void profilesLiveOnExternalStorageAndDpFollowTheDensity() throws InterruptedException {
 		MainActivity activity = launch();
 		assertTrue(new File(Globals.getTMHTDir() + "HTMT-DNS").exists());
-		assertEquals(5, Globals.PixelToDP(activity, 3));
+		assertEquals(5, Globals.DPToPixel(activity, 3));
 	}
 }
