@@ -24,7 +24,7 @@ public class Globals {
 	public static View viewStub;
 	public static AdView adView;
 	public static AdRequest adRequest = null;
-	public static Activity listActivty = null;
+	public static Activity mainActivity = null;
 	public static boolean hasCreated = false;
 	public static DNSDBHandler db = null;
 	
@@ -46,10 +46,10 @@ public class Globals {
     
 	public static boolean setupads() {
     	boolean inflated=false;
-    	if(listActivty == null)return false;
-    	if(!Globals.isOnline_NoMsg(listActivty)) return false;
+    	if(mainActivity == null)return false;
+    	if(!Globals.isOnline_NoMsg(mainActivity)) return false;
     	try{
-        	stub = (ViewStub)listActivty.findViewById(R.id.vsHeader);
+        	stub = (ViewStub)mainActivity.findViewById(R.id.vsHeader);
         	if (stub == null) return false;
         	// A ViewStub can be inflated only once. A second call throws, the catch below turns
         	// that into false, and no ad is loaded again.
@@ -57,7 +57,7 @@ public class Globals {
         	inflated=true;
         	// The request is built once and reused by later calls.
         	if (adRequest == null) adRequest = new AdRequest.Builder().build();
-        	adView = (AdView) listActivty.findViewById(R.id.adView);
+        	adView = (AdView) mainActivity.findViewById(R.id.adView);
         	adView.setAdListener(new AdListener() {
         		@Override
                 public void onAdLoaded() {

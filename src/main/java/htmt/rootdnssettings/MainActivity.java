@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		// The global activity reference is refreshed on every resume, not only in onCreate.
-		Globals.listActivty = this;
+		Globals.mainActivity = this;
 		Globals.hasCreated = Globals.setupads();
 		if (Globals.adView != null)
 			Globals.adView.resume();
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.header);
 
-		Globals.listActivty = this;
+		Globals.mainActivity = this;
 		headerText = (TextView) findViewById(R.id.header_text);
 		edDNS1 = (EditText) findViewById(R.id.txtDNS1);
 		edDNS2 = (EditText) findViewById(R.id.txtDNS2);
