@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
 		btnapply.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateWifiConf();
+				applyDNS();
 			}
 		});
 
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
 				showRootMsg();
 			}
 			// The properties are always read back afterwards, whether or not the set succeeded.
-			// That task also re-enables the apply button, which updateWifiConf disabled.
+			// That task also re-enables the apply button, which applyDNS disabled.
 			new SetCurrentDNSTask().execute();
 		}
 	}
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
 		return;
 	}
 
-	protected void updateWifiConf() {
+	protected void applyDNS() {
 		// The button stays disabled until SetCurrentDNSTask finishes, so a second apply cannot
 		// start while one is running.
 		btnapply.setEnabled(false);
