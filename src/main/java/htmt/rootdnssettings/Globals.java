@@ -49,7 +49,7 @@ public class Globals {
     	if(mainActivity == null)return false;
     	if(!Globals.isOnline_NoMsg(mainActivity)) return false;
     	try{
-        	stub = (ViewStub)mainActivity.findViewById(R.id.vsHeader);
+        	stub = mainActivity.findViewById(R.id.vsHeader);
         	if (stub == null) return false;
         	// A ViewStub can be inflated only once. A second call throws, the catch below turns
         	// that into false, and no ad is loaded again.
@@ -57,7 +57,7 @@ public class Globals {
         	inflated=true;
         	// The request is built once and reused by later calls.
         	if (adRequest == null) adRequest = new AdRequest.Builder().build();
-        	adView = (AdView) mainActivity.findViewById(R.id.adView);
+        	adView = mainActivity.findViewById(R.id.adView);
         	adView.setAdListener(new AdListener() {
         		@Override
                 public void onAdLoaded() {

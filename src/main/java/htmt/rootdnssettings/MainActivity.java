@@ -192,9 +192,9 @@ public class MainActivity extends Activity {
 				R.layout.header);
 
 		Globals.mainActivity = this;
-		headerText = (TextView) findViewById(R.id.header_text);
-		edDNS1 = (EditText) findViewById(R.id.txtDNS1);
-		edDNS2 = (EditText) findViewById(R.id.txtDNS2);
+		headerText = findViewById(R.id.header_text);
+		edDNS1 = findViewById(R.id.txtDNS1);
+		edDNS2 = findViewById(R.id.txtDNS2);
 
 		// dns name list
 		dns_nameList = new ArrayList<String>();
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 		dns_primaryList.addAll(Arrays.asList(getResources().getStringArray(
 				R.array.dns_primary_array)));
 
-		spinner = (Spinner) findViewById(R.id.spinner);
+		spinner = findViewById(R.id.spinner);
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, dns_nameList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		btnremove = (Button) findViewById(R.id.btnremove);
+		btnremove = findViewById(R.id.btnremove);
 		btnremove.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		btnadd = (Button) findViewById(R.id.btnadd);
+		btnadd = findViewById(R.id.btnadd);
 
 		btnadd.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 
 			}
 		});
-		btnupdate = (Button) findViewById(R.id.btnedit);
+		btnupdate = findViewById(R.id.btnedit);
 		btnupdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -377,7 +377,7 @@ public class MainActivity extends Activity {
 			}
 		});
 		
-		btnTrafficStats = (Button) findViewById(R.id.btntrafficstats);
+		btnTrafficStats = findViewById(R.id.btntrafficstats);
 		btnTrafficStats.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -390,9 +390,9 @@ public class MainActivity extends Activity {
 
 
 		Refresh();
-		spinner = (Spinner) findViewById(R.id.spinner);
+		spinner = findViewById(R.id.spinner);
 
-		btnapply = (Button) findViewById(R.id.btnapply);
+		btnapply = findViewById(R.id.btnapply);
 
 		btnapply.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		ImageView v = (ImageView) findViewById(R.id.header_left_btn);
+		ImageView v = findViewById(R.id.header_left_btn);
 		v.setOnClickListener(new View.OnClickListener() {
 
 			@Override
