@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, SENDLINK_EMAIL_ID, 0, R.string.shareapp);
+		menu.add(Menu.NONE, SENDLINK_EMAIL_ID, Menu.NONE, R.string.shareapp);
 
-		menu.add(0, RATING_ID, 0, R.string.menu_rating);
-		menu.add(0, MYAPPS_ID, 0, R.string.menu_myapps);
+		menu.add(Menu.NONE, RATING_ID, Menu.NONE, R.string.menu_rating);
+		menu.add(Menu.NONE, MYAPPS_ID, Menu.NONE, R.string.menu_myapps);
 
 		return true;
 	}
