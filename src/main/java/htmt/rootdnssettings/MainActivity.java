@@ -346,20 +346,19 @@ public class MainActivity extends Activity {
 				if (pos >= 0 && pos < customDNSCount) {
 					// The position is captured when the button is clicked and used for both the
 					// duplicate check and the database id.
-					final int itemPosition = pos;
 					confirmDNSDlg("DNS name", DNSAction.EDIT, new IDNSFunction() {
 						@Override
 						public void execute(String dnsname, String dns1,
 								String dns2) {
 							String msg;
-							if (!DNSExist(itemPosition, dnsname)) {
+							if (!DNSExist(pos, dnsname)) {
 								DNSItem item = new DNSItem(dnsname, dns1,
 										dns2, "");
-								item.setId(dns_idList.get(itemPosition));
+								item.setId(dns_idList.get(pos));
 								if (Globals.db.updateDNS(item) >= 0) {
-									dns_nameList.set(itemPosition, dnsname);
-									dns_primaryList.set(itemPosition, dns1);
-									dns_secondaryList.set(itemPosition, dns2);
+									dns_nameList.set(pos, dnsname);
+									dns_primaryList.set(pos, dns1);
+									dns_secondaryList.set(pos, dns2);
 									adapter.notifyDataSetChanged();
 									msg = "Update DNS profile successfully";
 								} else
